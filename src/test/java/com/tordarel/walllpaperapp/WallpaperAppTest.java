@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.view.MenuItem;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tordarel.walllpaperapp.JazzyViewPager.JazzyViewPager;
+import com.tordarel.walllpaperapp.JazzyViewPager.ViewPagerFragment;
 import com.tordarel.walllpaperapp.Model.ModelOnline;
 import com.tordarel.walllpaperapp.activity.FullImageActivity;
 import com.tordarel.walllpaperapp.activity.MainActivity;
@@ -96,6 +98,10 @@ public class WallpaperAppTest {
     /** Opens the viewer and waits until its pages have loaded or failed to load. */
     void open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(FullImageActivity.class, intent).setup();
+        awaitPages();
+    }
+
+    void awaitPages() throws InterruptedException {
         viewer = controller.get();
         pager = viewer.findViewById(R.id.jazzy_pager);
         for (int i = 0; i < 300 && !loaded(); i++) {
@@ -123,6 +129,13 @@ public class WallpaperAppTest {
         }
     }
 
+    void awaitDialogHidden() throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     void taskOnTop(String packageName) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(packageName, "Top");
@@ -146,7 +159,25 @@ public class WallpaperAppTest {
     }
 
     @Test
-    public void failedOnlineImageHidesSpinnerWithoutZoom() throws Exception {
+    public void onlinePagesLoadWhenRestoredInANewProcess() throws Exception {
+        open(click(R.id.btnOnline));
+        Bundle state = new Bundle();
+        taskOnTop(app.getPackageName());
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // A new process has none of the statics that MainActivity and getInstance set.
+        MainActivity.counter = null;
+        Utils.appContext = null;
+        ViewPagerFragment.getInstance(0, new int[] {R.drawable.wallpaper1}, new ArrayList<>());
+        controller = Robolectric.buildActivity(FullImageActivity.class, controller.getIntent()).setup(state);
+        awaitPages();
+        assertPagesShown(2, 0);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        controller.pause();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void failedOnlineImageHidesSpinnerWithoutZoomAndIsNeitherSavedNorSet() throws Exception {
         ModelOnline missing = new ModelOnline();
         missing.url = "http://127.0.0.1:8000/missing.png";
         open(click(R.id.btnOnline).putExtra("array_list", new ArrayList<>(Collections.singletonList(missing))));
@@ -154,6 +185,11 @@ public class WallpaperAppTest {
         assertTrue(loaded());
         assertNull(image.getDrawable());
         assertNotEquals(ImageView.ScaleType.MATRIX, image.getScaleType());
+        assertNull(saved());
+        assertEquals("Image not Save", ShadowToast.getTextOfLatestToast());
+        viewer.findViewById(R.id.btnWallpaper).performClick();
+        awaitDialogHidden();
+        assertEquals("Wallpaper not Set", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -218,6 +254,9 @@ public class WallpaperAppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         open(click(R.id.btnOnline));
         viewer.findViewById(R.id.btnWallpaper).performClick();
+        // The download runs off the UI thread: the click returns while the dialog is still up.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        awaitDialogHidden();
         assertEquals(90, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals("Wallpaper Set", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -21,8 +21,8 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class ViewPagerFragment extends Fragment {
     PhotoViewAttacher mAttacher;
     /**
-     * Static, so shared by every instance. It holds the value set by the latest getInstance call
-     * and is read when each page's view is created.
+     * Static, so shared by every instance. Set by getInstance, and again from a page's own
+     * arguments when its view is created, since a page restored in a new process skips getInstance.
      */
     private static boolean isOnlineImage=false;
     private View root;
@@ -56,6 +56,7 @@ public class ViewPagerFragment extends Fragment {
         Utils.ShowFullAds(getContext());
         final ImageView imgShow = (ImageView) root.findViewById(R.id.imgShow);
         final SpinKitView spin_kit = (SpinKitView)root.findViewById(R.id.spin_kit);
+        isOnlineImage=getArguments().get("image") instanceof String;
         if(isOnlineImage){
             Callback imageLoadedCallback = new Callback() {
                 @Override public void onSuccess() {

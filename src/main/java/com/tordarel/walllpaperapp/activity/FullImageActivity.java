@@ -59,6 +59,8 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_image);
         ctx=FullImageActivity.this;
+        // Also set here: a viewer restored in a new process starts without MainActivity.
+        Utils.appContext=getApplicationContext();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         model_arrOnlines=new ArrayList<>();
         // Extras: "array_list" (online list), "array" (resource ids), "position" (start page,
@@ -70,11 +72,12 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         // every size check throw.
         if(model_arrOnlines==null)
             model_arrOnlines=new ArrayList<>();
-        // init runs first and uses MainActivity.counter. That item must already be set, because
-        // this activity's own menu is created only after onCreate.
+        // init runs first and uses MainActivity.counter. That item is still unset when the viewer
+        // is restored in a new process, because this activity's own menu is created only after
+        // onCreate.
         init();
         findViews();
-        // Unregistered in both onStop and onDestroy.
+        // Unregistered in both onStop and onDestroy, registered again in onRestart.
         LocalBroadcastManager.getInstance(this).registerReceiver(MainActivity.mMessageReceiver1,
                 new IntentFilter("mainactivity"));
 
@@ -118,6 +121,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         if(MainActivity.yourCountDownTimer!=null)
             MainActivity.yourCountDownTimer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(MainActivity.mMessageReceiver1);
+        Utils.hideProgressDialog(progressDialog);
         if(!Utils.isAppInForeground(ctx)) {
             if (Utils.isImpressionRun) {
                 Utils.isImpressionRun=false;
@@ -152,6 +156,12 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         }
     }
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(MainActivity.mMessageReceiver1,
+                new IntentFilter("mainactivity"));
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         if(Utils.isAppInForeground(ctx)) {
@@ -175,7 +185,8 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         LinearLayout llytAddView=(LinearLayout)findViewById(R.id.llytAddView);
         // While this screen is open, the break timer is hidden and the banner countdown is
         // stopped.
-        MainActivity.counter.setVisible(false);
+        if(MainActivity.counter!=null)
+            MainActivity.counter.setVisible(false);
         MainActivity.bannerTimerChecker=false;
         if(MainActivity.yourCountDownTimer!=null)
             MainActivity.yourCountDownTimer.cancel();
@@ -236,33 +247,51 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void setWallpaperfromUrl(Context ctx,String image) {
+    /**
+     * The download and setBitmap run on a worker thread, so a slow connection doesn't freeze the
+     * screen. The dialog is hidden and the toast shown back on the UI thread.
+     */
+    private void setWallpaperfromUrl(final Context ctx, final String image) {
         progressDialog=Utils.showProgressDialog(ctx);
-        WallpaperManager myWallpaperManager = WallpaperManager.getInstance(ctx);
-        try {
-            // Allow the download on the main thread
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-            URL url = null;
-            Bitmap bmp=null;
-            try {
-                url = new URL(image);
-                // Download errors are only logged here. The outer catch reports IOException from
-                // setBitmap.
-                bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
-            } catch (IOException e) {
-                Log.e("as", e.getMessage());
+        final WallpaperManager myWallpaperManager = WallpaperManager.getInstance(ctx);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    URL url = null;
+                    Bitmap bmp=null;
+                    try {
+                        url = new URL(image);
+                        // Download errors are only logged here. No bitmap is reported by the outer
+                        // catch, like an IOException from setBitmap.
+                        bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    } catch (IOException e) {
+                        Log.e("as", e.getMessage());
+                    }
+                    if (bmp == null)
+                        throw new IOException("No image from " + image);
+                    myWallpaperManager.setBitmap(bmp);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.hideProgressDialog(progressDialog);
+                            MDToast mdToast = MDToast.makeText(ctx, "Wallpaper Set", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS);
+                            mdToast.show();
+                        }
+                    });
+                } catch (IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.hideProgressDialog(progressDialog);
+                            MDToast mdToast = MDToast.makeText(ctx, "Wallpaper not Set", MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
+                            mdToast.show();
+                        }
+                    });
+                    e.printStackTrace();
+                }
             }
-            myWallpaperManager.setBitmap(bmp);
-            Utils.hideProgressDialog(progressDialog);
-            MDToast mdToast = MDToast.makeText(ctx, "Wallpaper Set", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS);
-            mdToast.show();
-        } catch (IOException e) {
-            Utils.hideProgressDialog(progressDialog);
-            MDToast mdToast = MDToast.makeText(ctx, "Wallpaper not Set", MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
-            mdToast.show();
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     public void SaveBitmapImage(Context ctx, int image) {
@@ -325,6 +354,12 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
                     bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
                 } catch (IOException e) {
                     Log.e("as", e.getMessage());
+                }
+                // Nothing downloaded, or no image in it: reported before any file is opened.
+                if (bmp == null) {
+                    MDToast mdToast = MDToast.makeText(ctx, "Image not Save", MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
+                    mdToast.show();
+                    return;
                 }
                 File mypath = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/" + System.currentTimeMillis() + "image.jpg");
                 fos = new FileOutputStream(mypath);
