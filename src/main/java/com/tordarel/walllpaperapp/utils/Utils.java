@@ -24,7 +24,7 @@ public class Utils {
     /** Impression tracking: whether it runs and its second count. */
     public static boolean isImpressionRun = false;
     public static int impressionSecond = 1;
-    /** The application context, handed over by MainActivity at start. */
+    /** The application context, handed over by MainActivity or by a viewer restored without it. */
     public static Context appContext;
 
     public static boolean isOnline(Context ctx) {
