@@ -27,9 +27,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
 	@Override
-	public Fragment getItem(int positon) {
-		Log.i("Adapter", positon+"");
-        return ViewPagerFragment.getInstance(positon,arr,arrayList);
+	public Fragment getItem(int position) {
+		Log.i("Adapter", position+"");
+        return ViewPagerFragment.getInstance(position,arr,arrayList);
 	}
 
 	@Override

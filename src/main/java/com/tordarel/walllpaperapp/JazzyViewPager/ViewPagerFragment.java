@@ -29,17 +29,17 @@ public class ViewPagerFragment extends Fragment {
 
     /**
      * Stores either a drawable resource id (int) or a URL (String) under the one "image" key.
-     * Which one depends on whether the online list is empty. positon must be a valid index into
+     * Which one depends on whether the online list is empty. position must be a valid index into
      * that source.
      */
-    public static Fragment getInstance(int positon, int[] arr, ArrayList<ModelOnline> arrayList) {
+    public static Fragment getInstance(int position, int[] arr, ArrayList<ModelOnline> arrayList) {
         ViewPagerFragment f = new ViewPagerFragment();
         Bundle args = new Bundle();
         if(arrayList.size()<=0) {
-            args.putInt("image", arr[positon]);
+            args.putInt("image", arr[position]);
             isOnlineImage=false;
         } else {
-            args.putString("image", arrayList.get(positon).url);
+            args.putString("image", arrayList.get(position).url);
             isOnlineImage=true;
         }
         f.setArguments(args);
