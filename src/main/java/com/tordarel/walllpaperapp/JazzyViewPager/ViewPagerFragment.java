@@ -54,8 +54,8 @@ public class ViewPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root= inflater.inflate(R.layout.fragment_viewpager, container, false);
         Utils.ShowFullAds(getContext());
-        final ImageView imgShow = (ImageView) root.findViewById(R.id.imgShow);
-        final SpinKitView spin_kit = (SpinKitView)root.findViewById(R.id.spin_kit);
+        final ImageView imgShow = root.findViewById(R.id.imgShow);
+        final SpinKitView spin_kit = root.findViewById(R.id.spin_kit);
         isOnlineImage=getArguments().get("image") instanceof String;
         if(isOnlineImage){
             Callback imageLoadedCallback = new Callback() {

@@ -46,7 +46,7 @@ import java.util.ArrayList;
  */
 public class FullImageActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private com.tordarel.walllpaperapp.JazzyViewPager.JazzyViewPager pager;
+    private JazzyViewPager pager;
     ArrayList<ModelOnline> model_arrOnlines;
     ImageView imgShare,imgDownload;
     Button btnWallpaper;
@@ -62,7 +62,6 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         // Also set here: a viewer restored in a new process starts without MainActivity.
         Utils.appContext=getApplicationContext();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        model_arrOnlines=new ArrayList<>();
         // Extras: "array_list" (online list), "array" (resource ids), "position" (start page,
         // default 0).
         model_arrOnlines=(ArrayList<ModelOnline>) getIntent().getSerializableExtra("array_list");
@@ -178,11 +177,11 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         return true;
     }
     private void init(){
-        imgShare=(ImageView)findViewById(R.id.imgShare);
-        imgDownload=(ImageView)findViewById(R.id.imgDownload);
-        btnWallpaper=(Button)findViewById(R.id.btnWallpaper);
+        imgShare=findViewById(R.id.imgShare);
+        imgDownload=findViewById(R.id.imgDownload);
+        btnWallpaper=findViewById(R.id.btnWallpaper);
         Utils.customFont(ctx,btnWallpaper);
-        LinearLayout llytAddView=(LinearLayout)findViewById(R.id.llytAddView);
+        LinearLayout llytAddView=findViewById(R.id.llytAddView);
         // While this screen is open, the break timer is hidden and the banner countdown is
         // stopped.
         if(MainActivity.counter!=null)
@@ -202,7 +201,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         btnWallpaper.setOnClickListener(this);
     }
     private void findViews() {
-        pager = (JazzyViewPager) findViewById(R.id.jazzy_pager);
+        pager = findViewById(R.id.jazzy_pager);
         pager.setTransitionEffect(JazzyViewPager.TransitionEffect.Accordion);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager(),pager,array,model_arrOnlines);
         pager.setAdapter(adapter);
