@@ -311,7 +311,7 @@ public class WallpaperAppTest {
     }
 
     MenuItem breakStarted() {
-        MainActivity.mMessageReceiver1.onReceive(app, new Intent("mainactivity"));
+        MainActivity.mMessageReceiver.onReceive(app, new Intent("mainactivity"));
         idle(1500);
         assertTrue(MainActivity.counter.isVisible());
         return MainActivity.counter;

@@ -77,7 +77,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         init();
         findViews();
         // Unregistered in both onStop and onDestroy, registered again in onRestart.
-        LocalBroadcastManager.getInstance(this).registerReceiver(MainActivity.mMessageReceiver1,
+        LocalBroadcastManager.getInstance(this).registerReceiver(MainActivity.mMessageReceiver,
                 new IntentFilter("mainactivity"));
 
     }
@@ -117,9 +117,9 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         super.onDestroy();
         MainActivity.counter.setVisible(false);
         MainActivity.bannerTimerChecker=false;
-        if(MainActivity.yourCountDownTimer!=null)
-            MainActivity.yourCountDownTimer.cancel();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(MainActivity.mMessageReceiver1);
+        if(MainActivity.breakCountDownTimer!=null)
+            MainActivity.breakCountDownTimer.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MainActivity.mMessageReceiver);
         Utils.hideProgressDialog(progressDialog);
         if(!Utils.isAppInForeground(ctx)) {
             if (Utils.isImpressionRun) {
@@ -143,10 +143,10 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
             finish();
         }
         MainActivity.counter.setVisible(false);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(MainActivity.mMessageReceiver1);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MainActivity.mMessageReceiver);
         MainActivity.bannerTimerChecker=false;
-        if(MainActivity.yourCountDownTimer!=null)
-            MainActivity.yourCountDownTimer.cancel();
+        if(MainActivity.breakCountDownTimer!=null)
+            MainActivity.breakCountDownTimer.cancel();
         if(!Utils.isAppInForeground(ctx)) {
             if (Utils.isImpressionRun) {
                 Utils.isImpressionRun = false;
@@ -157,7 +157,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onRestart() {
         super.onRestart();
-        LocalBroadcastManager.getInstance(this).registerReceiver(MainActivity.mMessageReceiver1,
+        LocalBroadcastManager.getInstance(this).registerReceiver(MainActivity.mMessageReceiver,
                 new IntentFilter("mainactivity"));
     }
     @Override
@@ -187,8 +187,8 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         if(MainActivity.counter!=null)
             MainActivity.counter.setVisible(false);
         MainActivity.bannerTimerChecker=false;
-        if(MainActivity.yourCountDownTimer!=null)
-            MainActivity.yourCountDownTimer.cancel();
+        if(MainActivity.breakCountDownTimer!=null)
+            MainActivity.breakCountDownTimer.cancel();
         // The banner is loaded only when online; otherwise its container takes no space.
         if(Utils.isOnline(ctx)){
             llytAddView.setVisibility(View.VISIBLE);
@@ -315,9 +315,9 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
                 crt.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 MDToast mdToast = MDToast.makeText(ctx, "Save Successfully", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS);
                 mdToast.show();
-                Uri SharePath = Uri.fromFile(mypath);
+                Uri savedUri = Uri.fromFile(mypath);
                 // The media scanner broadcast makes the new file appear in gallery apps.
-                ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, SharePath));
+                ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
             } else {
                 MDToast mdToast = MDToast.makeText(ctx, "Image not Save", MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
                 mdToast.show();
@@ -366,8 +366,8 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
                 crt.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 MDToast mdToast = MDToast.makeText(ctx, "Save Successfully", MDToast.LENGTH_SHORT, MDToast.TYPE_SUCCESS);
                 mdToast.show();
-                Uri SharePath = Uri.fromFile(mypath);
-                ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, SharePath));
+                Uri savedUri = Uri.fromFile(mypath);
+                ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
             } else {
                 MDToast mdToast = MDToast.makeText(ctx, "Image not Save", MDToast.LENGTH_SHORT, MDToast.TYPE_ERROR);
                 mdToast.show();

@@ -28,13 +28,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static MenuItem counter;
     /** True from a full-screen ad until its break is over: no other ad is shown meanwhile. */
     public static boolean bannerTimerChecker = false;
-    public static CountDownTimer yourCountDownTimer;
+    public static CountDownTimer breakCountDownTimer;
     /** Receives "mainactivity" when an ad is closed and counts the break down on counter. */
-    public static BroadcastReceiver mMessageReceiver1 = new BroadcastReceiver() {
+    public static BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             counter.setVisible(true);
-            yourCountDownTimer = new CountDownTimer(BREAK_MILLIS, 1000) {
+            breakCountDownTimer = new CountDownTimer(BREAK_MILLIS, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     counter.setTitle(String.valueOf(millisUntilFinished / 1000));
