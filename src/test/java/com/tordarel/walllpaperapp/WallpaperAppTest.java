@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Each job of the app, run from MainActivity as a user would. */
+/** What the app does, each run from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperAppTest {
     static HttpServer server;
