@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tordarel.walllpaperapp.JazzyViewPager.JazzyViewPager;
-import com.tordarel.walllpaperapp.JazzyViewPager.ViewPagerFragment;
 import com.tordarel.walllpaperapp.Model.ModelOnline;
 import com.tordarel.walllpaperapp.activity.FullImageActivity;
 import com.tordarel.walllpaperapp.activity.MainActivity;
@@ -164,10 +163,9 @@ public class WallpaperAppTest {
         Bundle state = new Bundle();
         taskOnTop(app.getPackageName());
         controller.saveInstanceState(state).pause().stop().destroy();
-        // A new process has none of the statics that MainActivity and getInstance set.
+        // A new process has none of the statics that MainActivity sets.
         MainActivity.counter = null;
         Utils.appContext = null;
-        ViewPagerFragment.getInstance(0, new int[] {R.drawable.wallpaper1}, new ArrayList<>());
         controller = Robolectric.buildActivity(FullImageActivity.class, controller.getIntent()).setup(state);
         awaitPages();
         assertPagesShown(2, 0);

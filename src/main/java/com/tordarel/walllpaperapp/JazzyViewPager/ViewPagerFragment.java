@@ -20,11 +20,6 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ViewPagerFragment extends Fragment {
     PhotoViewAttacher mAttacher;
-    /**
-     * Static, so shared by every instance. Set by getInstance, and again from a page's own
-     * arguments when its view is created, since a page restored in a new process skips getInstance.
-     */
-    private static boolean isOnlineImage=false;
     private View root;
 
     /**
@@ -37,10 +32,8 @@ public class ViewPagerFragment extends Fragment {
         Bundle args = new Bundle();
         if(arrayList.size()<=0) {
             args.putInt("image", arr[position]);
-            isOnlineImage=false;
         } else {
             args.putString("image", arrayList.get(position).url);
-            isOnlineImage=true;
         }
         f.setArguments(args);
         return f;
@@ -56,7 +49,7 @@ public class ViewPagerFragment extends Fragment {
         Utils.ShowFullAds(getContext());
         final ImageView imgShow = root.findViewById(R.id.imgShow);
         final SpinKitView spin_kit = root.findViewById(R.id.spin_kit);
-        isOnlineImage=getArguments().get("image") instanceof String;
+        boolean isOnlineImage=getArguments().get("image") instanceof String;
         if(isOnlineImage){
             Callback imageLoadedCallback = new Callback() {
                 @Override public void onSuccess() {
